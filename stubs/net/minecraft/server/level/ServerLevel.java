@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's ServerLevel: a loaded dimension of the server.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension);
+        this.server = server;
+    }
+
+    public BlockPos getSharedSpawnPos() {
+        return server.worldSpawn;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's Level: a dimension of the world.
+package net.minecraft.world.level;
+
+import net.minecraft.resources.ResourceKey;
+
+public abstract class Level {
+    public static final ResourceKey<Level> OVERWORLD = new ResourceKey<>("minecraft:overworld");
+    public static final ResourceKey<Level> NETHER = new ResourceKey<>("minecraft:the_nether");
+    public static final ResourceKey<Level> END = new ResourceKey<>("minecraft:the_end");
+
+    private final ResourceKey<Level> dimension;
+
+    protected Level(ResourceKey<Level> dimension) {
+        this.dimension = dimension;
+    }
+
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+}
