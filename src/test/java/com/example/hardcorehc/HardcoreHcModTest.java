@@ -226,8 +226,10 @@ class HardcoreHcModTest {
         assertTrue(new HardcoreSpectatorManager(file).isPermanent(uuid));
         Files.writeString(file, "{\"not-a-uuid\": 1, \"" + uuid + "\": 2}");
         assertEquals(0, new HardcoreBanManager(file).getRemainingSeconds(uuid));
-        Files.writeString(file, "");
-        assertEquals(-1, new HardcoreBanManager(file).getRemainingSeconds(uuid));
+        for (String text : List.of("", "{")) {
+            Files.writeString(file, text);
+            assertEquals(-1, new HardcoreBanManager(file).getRemainingSeconds(uuid));
+        }
     }
 
     @Test
