@@ -121,7 +121,7 @@ public class HardcoreHcMod {
 
         // remove returns true only once, so the switch and the message happen only on the first
         // respawn after death.
-        if (toSpectator.remove(uuid)) {
+        if (toSpectator.remove(uuid) && spectatorManager.isStillBanned(uuid)) {
             // Перевод в спектатор после респавна
             player.setGameMode(GameType.SPECTATOR);
             player.sendSystemMessage(Component.literal("You died in hardcore mode and are now a spectator."));
@@ -170,6 +170,8 @@ public class HardcoreHcMod {
             if (player.gameMode.getGameModeForPlayer() == GameType.SPECTATOR) {
                 restoreFromSpectator(player);
             }
+        } else if (spectatorManager.isStillBanned(uuid)) {
+            toSpectator.add(uuid);
         }
     }
 

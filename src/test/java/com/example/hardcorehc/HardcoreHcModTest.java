@@ -141,6 +141,8 @@ class HardcoreHcModTest {
         assertEquals("", die(fay));
         assertEquals("fay's game mode is now SPECTATOR\n[to fay] You died in hardcore mode and are now a spectator.\n", respawn(fay));
         assertEquals("", respawn(fay));
+        join(fay);
+        assertTrue(respawn(fay).contains("now a spectator."));
         assertEquals("", tick());
     }
 
@@ -154,8 +156,11 @@ class HardcoreHcModTest {
             die(player);
             respawn(player);
         }
+        ServerPlayer kay = player("kay");
+        die(kay);
         Thread.sleep(1100);
         String tick = tick();
+        assertEquals("", respawn(kay));
         assertTrue(tick.contains("gil teleported to minecraft:the_nether 10.5 70.0 -4.5 (yaw 90.0, pitch 0.0)\n"
                 + "gil's game mode is now SURVIVAL\n[to all] gil был разблокирован.\n"
                 + "[to gil] Your hardcore spectator time has ended. You are back in survival.\n"), tick);
